@@ -33,7 +33,7 @@ class LoadDLL {
         }
 
         // Get resource containing the library
-        InputStream inputStream = System.class.getResourceAsStream("/" + where + "/" + what);
+        InputStream inputStream = LoadDLL.class.getResourceAsStream("/" + where + "/" + what);
         if (inputStream == null) {
             throw new RuntimeException("Couldn't find " + what + " in " + where);
         }
