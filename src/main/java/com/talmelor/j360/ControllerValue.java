@@ -144,8 +144,8 @@ public abstract class ControllerValue
 	}
 
 	/*package*/ void init(int physValue) {
-		// Stores the raw reading without dead-zone scaling and without calling any listener.
-		this.physValue = physValue;
+		// Stores the dead-zone scaled reading without calling any listener.
+		this.physValue = deadZoneScaled(physValue);
 	}
 
 	/*package*/ void fireOnChange(int physValue) {
@@ -153,7 +153,8 @@ public abstract class ControllerValue
 	}
 
 	/*package*/ void fireRefresh() {
-		fireAlways(physValue);
+		// The recorded value is already scaled and accumulated, so it is fired as it is.
+		fire(physValue);
 	}
 
 	/*package*/ void fireAlways(int physValue) {
@@ -166,7 +167,7 @@ public abstract class ControllerValue
 	 * 32767. On the negative side, -32768 * (-28768) / (-28768) gives -32768. The largest product,
 	 * 32767 * 28767, still fits in an int.
 	 */
-	private void fireWhenReady(int physValue, boolean regardless) {
+	private int deadZoneScaled(int physValue) {
 		// Physical value that is inside the dead zone is zero.
 		if (physValue > -deadZone && physValue < deadZone) physValue = 0;
 		// Physical value that is outside the dead zone is scaled to the corresponding range above the dead zone.
@@ -174,6 +175,11 @@ public abstract class ControllerValue
 			= physValue >= 0?
 				physMax * (physValue - deadZone) / (physMax - deadZone) :
 				physMin * (physValue + deadZone) / (physMin + deadZone);
+		return physValue;
+	}
+
+	private void fireWhenReady(int physValue, boolean regardless) {
+		physValue = deadZoneScaled(physValue);
 		int newValue = physValue;
 		if (accumulating) {
 			// While accumulating, a stick inside the dead zone returns here even when regardless
