@@ -144,8 +144,9 @@ public abstract class ControllerValue
 	}
 
 	/*package*/ void init(int physValue) {
-		// Stores the dead-zone scaled reading without calling any listener.
-		this.physValue = deadZoneScaled(physValue);
+		// Stores the dead-zone scaled reading without calling any listener. An accumulating value
+		// keeps its running total.
+		if (!accumulating) this.physValue = deadZoneScaled(physValue);
 	}
 
 	/*package*/ void fireOnChange(int physValue) {
@@ -215,6 +216,7 @@ public abstract class ControllerValue
 				vl.value(logValue);
 			}
 		}
+		final BoundedRangeModel model = this.model;
 		if (model != null) {
 			// The model's minimum and maximum are read when the queued task runs on the EDT. For a
 			// 0..100 model, a centred stick (0) gives 0 + 100 * 32768 / 65535, which rounds to 50.

@@ -1,5 +1,6 @@
 package com.talmelor.j360;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,6 +10,7 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -259,7 +261,17 @@ class ControllerTest {
             expectNothing();
             c1("0 0 0 -32768 0 0 0");
             expect(32767 - 2048);
+            c1("0 0 0 0 0 0 0");
+            Object total = 32767 - 2048;
+            for (Object next; (next = events.poll(300, TimeUnit.MILLISECONDS)) != null; total = next) {
+            }
+            // A Swing control set while the total is held receives the total, which is kept.
+            v.setSlider(new JSlider());
+            expect(total);
+            c1("0 0 0 -32768 0 0 0");
+            expect((Integer) total - 2048);
         } finally {
+            v.setNoSwingControl();
             v.setAccumulating(false);
             v.removeValueChangedListener(listener);
         }
@@ -288,6 +300,14 @@ class ControllerTest {
         assertEquals(20, slider.getValue());
         assertEquals(200, progress.getValue());
         assertEquals(10, scroll.getValue());
+        // The update queued by setSlider still runs after setNoSwingControl.
+        CountDownLatch edtHeld = new CountDownLatch(1);
+        EventQueue.invokeLater(() -> assertDoesNotThrow(() -> edtHeld.await()));
+        c.triggerRight.setSlider(slider);
+        c.triggerRight.setNoSwingControl();
+        edtHeld.countDown();
+        EventQueue.invokeAndWait(() -> { });
+        assertEquals(100, slider.getValue());
     }
 
     @Test
