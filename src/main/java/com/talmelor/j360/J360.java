@@ -101,7 +101,7 @@ public enum J360 {
     public static final short VK_PAD_RTHUMB_DOWNLEFT = (short) 0x5837;
     public static final short XINPUT_KEYSTROKE_KEYDOWN = (short) 0x0001;
     public static final short XINPUT_KEYSTROKE_KEYUP = (short) 0x0002;
-    public static final short XINPUT_KEYSTROKE_REPEAT = (short) 0x0003;
+    public static final short XINPUT_KEYSTROKE_REPEAT = (short) 0x0004;
     public static final int ERROR_SUCCESS = 0;
     public static final int ERROR_DEVICE_NOT_CONNECTED = 1167;
     public static final int ERROR_EMPTY = 4306;

@@ -79,6 +79,7 @@ class J360Test {
         assertEquals(J360.ERROR_SUCCESS, J360.XInputGetKeystroke(2, 0, key));
         assertEquals(J360.VK_PAD_A, key.VirtualKey);
         assertEquals(J360.XINPUT_KEYSTROKE_KEYDOWN, key.Flags);
+        assertEquals(0, key.Flags & J360.XINPUT_KEYSTROKE_REPEAT);
         assertEquals(2, key.UserIndex);
         Pads.write("2 3 0 0 0 0 0 0 0");
         assertEquals(J360.ERROR_SUCCESS, J360.XInputGetKeystroke(2, 0, key));
