@@ -43,7 +43,7 @@ class LoadDLL {
         File libraryDll = new File(tmpdir + "/J360 Native/" + what);
         libraryDll.getParentFile().mkdirs();
 
-        try (OutputStream outputStream = new FileOutputStream(libraryDll)) {
+        try (InputStream resource = inputStream; OutputStream outputStream = new FileOutputStream(libraryDll)) {
             byte[] buffer = new byte[BUFFER_SIZE];
             int count;
             while ((count = inputStream.read(buffer)) != -1) {
