@@ -119,13 +119,13 @@ public enum Controller
 	 * The following example will execute {@code someCodeWhenMyControllerIs1IsConnected} when the first
 	 * Xbox controller is connected:
 	 * <blockquote><pre>
-	 *   J360.C1.addConnectionListener(
+	 *   Controller.C1.addConnectionListener(
 	 *     (controller, isConnected) -> { someCodeWhenMyControllerIs1IsConnected(); }
 	 *   );
 	 * </pre></blockquote>
 	 * You can also run some code if and only if it will be useful to know if the controller is already connected.
 	 * <blockquote><pre>
-	 *   J360.C1.addConnectionListener(
+	 *   Controller.C1.addConnectionListener(
 	 *     (controller, isConnected) -> {
 	 *       if (isConnected)
 	 *         someCodeToRunIfThisControllerIs1AndItIsConnected();
@@ -143,7 +143,7 @@ public enum Controller
 	 * To avoid synchronizing your code with Swing, if this action connects to the Swing UI,
 	 * you should implement {@link ControllerListenerEDT} instead:
 	 * <blockquote><pre>
-	 *   J360.C1.addConnectionListener(
+	 *   Controller.C1.addConnectionListener(
 	 *     (ControllerListenerEDT)
 	 *     (controller, isConnected) -> { connectionMessage.setText("Controller 1 connected"); }
 	 *   );
@@ -185,9 +185,9 @@ public enum Controller
 	 * <blockquote><pre>
 	 *   final ControllerListener cl = ...
 	 *   ...
-	 *   J360.C1.addConnectionListener(cl);
+	 *   Controller.C1.addConnectionListener(cl);
 	 *   ...
-	 *   J360.C1.removeConnectionListener(cl);
+	 *   Controller.C1.removeConnectionListener(cl);
 	 * </pre></blockquote>
 	 * @see #addConnectionListener(com.talmelor.j360.ControllerListener)
 	 */
@@ -206,7 +206,7 @@ public enum Controller
 	 * will be called with a value of {@code false} for the {@code boolean} argument when the controller is
 	 * disconnected. The following will print "J360's controller 1 is disconnected" if and when my controller is disconnected:
 	 * <blockquote><pre>
-	 *   J360.C1.addDisconnectionListener(
+	 *   Controller.C1.addDisconnectionListener(
 	 *     (controller, isConnected) -> { System.out.println("J360's controller 1 is disconnected"); }
 	 *   );
 	 * </pre></blockquote>
@@ -219,7 +219,7 @@ public enum Controller
 	 * To avoid synchronizing your code with Swing, if this action connects to the Swing UI,
 	 * you should implement {@link ControllerListenerEDT} instead:
 	 * <blockquote><pre>
-	 *   J360.C1.addDisconnectionListener(
+	 *   Controller.C1.addDisconnectionListener(
 	 *     (ControllerListenerEDT)
 	 *     (controller, isConnected) -> { connectionMessage.setText("Controller 1 is disconnected"); }
 	 *   );
@@ -253,9 +253,9 @@ public enum Controller
 	 * <blockquote><pre>
 	 *   final ControllerListener cl = ...
 	 *   ...
-	 *   J360.C1.addDisconnectionListener(cl);
+	 *   Controller.C1.addDisconnectionListener(cl);
 	 *   ...
-	 *   J360.C1.removeDisconnectionListener(cl);
+	 *   Controller.C1.removeDisconnectionListener(cl);
 	 * </pre></blockquote>
 	 * @see #addDisconnectionListener(com.talmelor.j360.ControllerListener)
 	 */

@@ -113,8 +113,8 @@ public class ControllerButton
 	 * message "J360's A button has been pressed" when the A button is pressed
 	 * and the message "J360's A button has been released", when the button is released:
 	 * <blockquote><pre>
-	 *   J360.C1.buttonA.addButtonPressedListener( (flag) -> { if (flag) System.out.println("J360's A button has been pressed"); } );
-	 *   J360.C1.buttonA.addButtonReleasedListener((flag) -> { if (!flag) System.out.println("J360's A button has been released"); });
+	 *   Controller.C1.buttonA.addButtonPressedListener( (flag) -> { if (flag) System.out.println("J360's A button has been pressed"); } );
+	 *   Controller.C1.buttonA.addButtonReleasedListener((flag) -> { if (!flag) System.out.println("J360's A button has been released"); });
 	 * </pre></blockquote>
 	 * Of course any actions that you take are executed on a j360 thread and have not
 	 * synchronized with the Swing event dispatching thread (EDT). If you
@@ -129,7 +129,7 @@ public class ControllerButton
 	 * To avoid synchronizing your code with Swing, if this action connects to the Swing UI,
 	 * you should implement {@link ButtonListenerEDT} instead:
 	 * <blockquote><pre>
-	 *   J360.C1.buttonA.addButtonPressedListener( (ButtonListenerEDT) (flag) -> {
+	 *   Controller.C1.buttonA.addButtonPressedListener( (ButtonListenerEDT) (flag) -> {
 	 *     { if (flag) theTextField.setText("J360's A button has been pressed"); }
 	 *   } );
 	 * </pre></blockquote>
@@ -161,9 +161,9 @@ public class ControllerButton
 	 * <blockquote><pre>
 	 *   final ButtonListener bl = ...
 	 *   ...
-	 *   J360.C1.buttonA.addButtonPressedListener(bl);
+	 *   Controller.C1.buttonA.addButtonPressedListener(bl);
 	 *   ...
-	 *   J360.C1.buttonA.removeButtonPressedListener(bl);
+	 *   Controller.C1.buttonA.removeButtonPressedListener(bl);
 	 * </pre></blockquote>
 	 * @see #addButtonPressedListener(com.talmelor.j360.ButtonListener)
 	 */
@@ -186,8 +186,8 @@ public class ControllerButton
 	 * message "J360's A button has been pressed" when the A button is pressed
 	 * and the message "J360's A button has been released", when the button is released:
 	 * <blockquote><pre>
-	 *   J360.C1.buttonA.addButtonPressedListener( (flag) -> { if (flag) System.out.println("J360's A button has been pressed"); } );
-	 *   J360.C1.buttonA.addButtonReleasedListener((flag) -> { if (!flag) System.out.println("J360's A button has been released"); });
+	 *   Controller.C1.buttonA.addButtonPressedListener( (flag) -> { if (flag) System.out.println("J360's A button has been pressed"); } );
+	 *   Controller.C1.buttonA.addButtonReleasedListener((flag) -> { if (!flag) System.out.println("J360's A button has been released"); });
 	 * </pre></blockquote>
 	 * Of course any actions that you take are executed on a j360 thread and have not
 	 * synchronized with the Swing event dispatching thread (EDT). If you
@@ -202,7 +202,7 @@ public class ControllerButton
 	 * To avoid synchronizing your code with Swing, if this action connects to the Swing UI,
 	 * you should implement {@link ButtonListenerEDT} instead:
 	 * <blockquote><pre>
-	 *   J360.C1.buttonA.addButtonReleasedListener( (ButtonListenerEDT) (flag) -> {
+	 *   Controller.C1.buttonA.addButtonReleasedListener( (ButtonListenerEDT) (flag) -> {
 	 *     { if (!flag) theTextField.setText("J360's A button has been released"); }
 	 *   } );
 	 * </pre></blockquote>
@@ -234,9 +234,9 @@ public class ControllerButton
 	 * <blockquote><pre>
 	 *   final ButtonListener bl = ...
 	 *   ...
-	 *   J360.C1.buttonA.addButtonReleasedListener(bl);
+	 *   Controller.C1.buttonA.addButtonReleasedListener(bl);
 	 *   ...
-	 *   J360.C1.buttonA.removeButtonReleasedListener(bl);
+	 *   Controller.C1.buttonA.removeButtonReleasedListener(bl);
 	 * </pre></blockquote>
 	 * @see #addButtonReleasedListener(com.talmelor.j360.ButtonListener)
 	 */
@@ -359,7 +359,7 @@ public class ControllerButton
 	/**
 	 * If you want an {@code AbstractButton} to be triggered when a button is pressed on the controller, you can set the button:
 	 * <blockquote><pre>
-	 *   J360.C1.buttonA.setButton(theAbstractButton);
+	 *   Controller.C1.buttonA.setButton(theAbstractButton);
 	 * </pre></blockquote>
 	 * Now when you push the controller button a number of things happen:
 	 * <ol>

@@ -67,7 +67,7 @@ public abstract class ControllerValue
 	 * The following example will output the value of the controller's
 	 * right thumb Y stick whenever its value changes:
 	 * <blockquote><pre>
-	 *  J360.C1.rightThumbY.addValueChangedListener( (value) -&gt; System.out.println(value) );
+	 *  Controller.C1.rightThumbY.addValueChangedListener( (value) -&gt; System.out.println(value) );
 	 * </pre></blockquote>
 	 * When a slider, scroll bar or progress bar is connected, the controller value is also
 	 * mapped to the minimum and maximum of its {@link BoundedRangeModel} and passed to
@@ -88,9 +88,9 @@ public abstract class ControllerValue
 	 * <blockquote><pre>
 	 *   final ValueListener myPrintOutListener = ...
 	 *   ...
-	 *   J360.C1.rightThumbY.addValueChangedListener(myPrintOutListener);
+	 *   Controller.C1.rightThumbY.addValueChangedListener(myPrintOutListener);
 	 *   ...
-	 *   J360.C1.rightThumbY.removeValueChangedListener(myPrintOutListener);
+	 *   Controller.C1.rightThumbY.removeValueChangedListener(myPrintOutListener);
 	 * </pre></blockquote>
 	 * @see #addValueChangedListener(com.talmelor.j360.ValueListener)
 	 */
@@ -297,7 +297,7 @@ public abstract class ControllerValue
 	 * values: a minimum and a maximum value. The physical range of the control is mapped linearly
 	 * onto the range from {@code logMin} to {@code logMax}.
 	 * For example, to use the left thumb to output values in the range of -1 to 1:<br/>
-	 * <br/><blockquote><pre>J360.C1.leftThumbX.setLogMinMax(-1, 1);</pre></blockquote><br/>
+	 * <br/><blockquote><pre>Controller.C1.leftThumbX.setLogMinMax(-1, 1);</pre></blockquote><br/>
 	 * If both values are equal a warning dialog is shown and the current range is left unchanged.
 	 * @param logMin the minimum value that you will find when you read the {@link ValueListener#value(int)}
 	 * @param logMax the maximum value that you will find when you read the {@link ValueListener#value(int)}
