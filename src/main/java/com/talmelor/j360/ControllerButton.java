@@ -20,7 +20,7 @@ public class ControllerButton
 	/**
 	 * The bit of wButtons tested for this button.
 	 */
-	private final int thisButton;
+	private final int buttonMask;
 
 	private volatile boolean pressed = false;
 
@@ -96,7 +96,7 @@ public class ControllerButton
 	ControllerButton(Controller myController, int buttonMask) {
 		// The mask is the bit tested against wButtons. The controller holds the count of repeating
 		// parts.
-		thisButton = buttonMask;
+		this.buttonMask = buttonMask;
 		this.myController = myController;
 	}
 
@@ -255,7 +255,7 @@ public class ControllerButton
 	/*Package*/ void init(int allButtons) {
 		// Records the state silently. A bit that is set at startup means a later release fires
 		// released listeners without any earlier press event.
-		pressed = (allButtons & thisButton) != 0;
+		pressed = (allButtons & buttonMask) != 0;
 	}
 
 	/**
@@ -270,7 +270,7 @@ public class ControllerButton
 		if (pressed) { // recorded as pressed..
 			// Released listeners run before pressed is cleared, so a listener that reads this
 			// object still sees the old state.
-			if ((allButtons & thisButton) == 0) { // And now it is not..
+			if ((allButtons & buttonMask) == 0) { // And now it is not..
 				fire(releasedListeners, false);
 				pressed = false;
 			}
@@ -284,7 +284,7 @@ public class ControllerButton
 				}
 			}
 		}
-		else if ((allButtons & thisButton) != 0){ // recorded as not press but now pressed
+		else if ((allButtons & buttonMask) != 0){ // recorded as not press but now pressed
 			fire(pressedListeners, true);
 			pressed = true; 
 			// With a delay of NONE (0), the first repeat waits one repeat interval, because a
@@ -296,13 +296,13 @@ public class ControllerButton
 	/*Package*/ void fireRefresh() {
 		// The recorded state is turned back into a mask so that fireAlways takes the same test as
 		// a live read.
-		fireAlways(pressed? thisButton : 0);
+		fireAlways(pressed? buttonMask : 0);
 	}
 
 	/*Package*/ void fireAlways(int allButtons) {
 		// This fires without comparing to the recorded state. For example, a refresh while
 		// released calls the released listeners again, and the countdown is not reset.
-		if ((allButtons & thisButton) == 0) {
+		if ((allButtons & buttonMask) == 0) {
 			fire(releasedListeners, false);
 			pressed = false;
 		}
