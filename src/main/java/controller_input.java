@@ -10,11 +10,11 @@ public class controller_input
 		// That is 100 passes, one second apart.
 		for (int pass = 0; pass < 100; pass++)
 		{
-			for (int pad = 0; pad < 4; ++pad)
+			for (int pad = 0; pad < J360.XUSER_MAX_COUNT; ++pad)
 			{
 				// A return of 0 is treated as a successful read. Pads that fail are skipped for
 				// this pass.
-				if (J360.XInputGetState(pad, state) == 0)
+				if (J360.XInputGetState(pad, state) == J360.ERROR_SUCCESS)
 				{
 					System.out.printf("C%1d's right trigger is at %d\n", pad + 1, state.Gamepad.sThumbRX);
 					System.out.printf("C%1d's right trigger is at %d\n", pad + 1, state.Gamepad.sThumbRY);
