@@ -45,33 +45,33 @@ public enum Controller
 
 	// The numbers for each button are bitmasks for the wButtons field in XINPUT_GAMEPAD.
 	/** The button X. */
-	public final ControllerButton buttonX             = new ControllerButton (this, 0x4000);
+	public final ControllerButton buttonX             = new ControllerButton (this, J360.XINPUT_GAMEPAD_X);
 	/** The button Y. */
-	public final ControllerButton buttonY             = new ControllerButton (this, (short) 0x8000);
+	public final ControllerButton buttonY             = new ControllerButton (this, J360.XINPUT_GAMEPAD_Y);
 	/** The button A. */
-	public final ControllerButton buttonA             = new ControllerButton (this, 0x1000);
+	public final ControllerButton buttonA             = new ControllerButton (this, J360.XINPUT_GAMEPAD_A);
 	/** The button B. */
-	public final ControllerButton buttonB             = new ControllerButton (this, 0x2000);
+	public final ControllerButton buttonB             = new ControllerButton (this, J360.XINPUT_GAMEPAD_B);
 	/** The button is the left shoulder button. */
-	public final ControllerButton buttonLeftShoulder  = new ControllerButton (this, 0x100);
+	public final ControllerButton buttonLeftShoulder  = new ControllerButton (this, J360.XINPUT_GAMEPAD_LEFT_SHOULDER);
 	/** The button is the right shoulder button. */
-	public final ControllerButton buttonRightShoulder = new ControllerButton (this, 0x200);
+	public final ControllerButton buttonRightShoulder = new ControllerButton (this, J360.XINPUT_GAMEPAD_RIGHT_SHOULDER);
 	/** The button is the left button usually pressed with the thumb. */
-	public final ControllerButton buttonLeftThumb     = new ControllerButton (this,   0x40);
+	public final ControllerButton buttonLeftThumb     = new ControllerButton (this, J360.XINPUT_GAMEPAD_LEFT_THUMB);
 	/** The button is the right button usually pressed with the thumb. */
-	public final ControllerButton buttonRightThumb    = new ControllerButton (this,   0x80);
+	public final ControllerButton buttonRightThumb    = new ControllerButton (this, J360.XINPUT_GAMEPAD_RIGHT_THUMB);
 	/** The controller's <i>Start</i> button. */
-	public final ControllerButton buttonStart         = new ControllerButton (this,   0x10);
+	public final ControllerButton buttonStart         = new ControllerButton (this, J360.XINPUT_GAMEPAD_START);
 	/** The controller's <i>Back</i> button. */
-	public final ControllerButton buttonBack          = new ControllerButton (this,   0x20);
+	public final ControllerButton buttonBack          = new ControllerButton (this, J360.XINPUT_GAMEPAD_BACK);
 	/** The button is the <i>up</i> button on the button pad. */
-	public final ControllerButton hatUp               = new ControllerButton (this,    0x1);
+	public final ControllerButton hatUp               = new ControllerButton (this, J360.XINPUT_GAMEPAD_DPAD_UP);
 	/** The button is the <i>right</i> button on the button pad. */
-	public final ControllerButton hatRight            = new ControllerButton (this,    0x8);
+	public final ControllerButton hatRight            = new ControllerButton (this, J360.XINPUT_GAMEPAD_DPAD_RIGHT);
 	/** The button is the <i>down</i> button on the button pad. */
-	public final ControllerButton hatDown             = new ControllerButton (this,    0x2);
+	public final ControllerButton hatDown             = new ControllerButton (this, J360.XINPUT_GAMEPAD_DPAD_DOWN);
 	/** The button is the <i>left</i> button on the button pad. */
-	public final ControllerButton hatLeft             = new ControllerButton (this,    0x4);
+	public final ControllerButton hatLeft             = new ControllerButton (this, J360.XINPUT_GAMEPAD_DPAD_LEFT);
 
 	// These are semantically numbers but are represented as controller values not buttons so they can map to a progress bar.
 	/** The value for the left trigger in the range {@code 0..255}. */
@@ -328,7 +328,7 @@ public enum Controller
 	}
 
 	/* Package */ void fireOnChange(boolean readSuccess, XInputState state) {
-		final XInputGamepad gp = state.Gamepad;
+		final XInputGamepad g = state.Gamepad;
 		// On the disconnected-to-connected transition, connection listeners fire first, then every
 		// analog value fires its current reading. Buttons are not fired here; their recorded
 		// states are compared on the next processed read. The early return skips change detection
@@ -336,12 +336,12 @@ public enum Controller
 		if (!isConnected && readSuccess) { // Just changed from disconnected to connected.
 			isConnected = true;
 			fire(connectionListeners, true); //Fire all the connection listeners.
-			triggerLeft   .fireAlways(gp.bLeftTrigger & 0xff);
-			triggerRight  .fireAlways(gp.bRightTrigger & 0xff);
-			leftThumbX    .fireAlways(gp.sThumbLX);
-			leftThumbY    .fireAlways(gp.sThumbLY);
-			rightThumbX   .fireAlways(gp.sThumbRX);
-			rightThumbY   .fireAlways(gp.sThumbRY);
+			triggerLeft   .fireAlways(g.bLeftTrigger & 0xff);
+			triggerRight  .fireAlways(g.bRightTrigger & 0xff);
+			leftThumbX    .fireAlways(g.sThumbLX);
+			leftThumbY    .fireAlways(g.sThumbLY);
+			rightThumbX   .fireAlways(g.sThumbRX);
+			rightThumbY   .fireAlways(g.sThumbRY);
 			// Recording the packet number means the next read with an unchanged packet is skipped
 			// unless something is repeating.
 			previousPacketNumber = state.dwPacketNumber;
@@ -359,7 +359,6 @@ public enum Controller
 		// The package number changing is an indication that the controller state has changed.
 		if (readSuccess && (previousPacketNumber != state.dwPacketNumber || repeaters > 0)) {
 			previousPacketNumber = state.dwPacketNumber;
-			final XInputGamepad g = state.Gamepad;
 			final short b = g.wButtons;
 			buttonX            .fireOnChange(b);
 			buttonY            .fireOnChange(b);
